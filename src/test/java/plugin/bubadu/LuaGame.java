@@ -47,7 +47,9 @@ public class LuaGame {
         LuaGame game = new LuaGame(null);
         game.run("p = require '" + module + "'\nevents = {}\n"
                 + "Runtime:addEventListener('" + eventName + "', function(e)\n"
-                + "  events[#events + 1] = e.type .. ':' .. e.status .. (e.info and ':' .. e.info or '')\n"
+                + "  local fields = {}\n"
+                + "  for _, key in ipairs{'type', 'status', 'info', 'state', 'gaid', 'error'} do fields[#fields + 1] = e[key] end\n"
+                + "  events[#events + 1] = table.concat(fields, ':')\n"
                 + "end)");
         return game;
     }
@@ -63,7 +65,7 @@ public class LuaGame {
 
     /** The value of a Lua expression, as tostring gives it. */
     public String eval(String expression) {
-        L.load("return tostring(" + expression + ")", "=test");
+        L.load("return tostring((" + expression + "))", "=test");
         L.call(0, 1);
         String value = L.toString(-1);
         L.pop(1);
@@ -100,14 +102,13 @@ public class LuaGame {
         }
     }
 
-    /** What a chunk prints to the console. */
-    public String output(String chunk) {
+    /** What an action prints to the console. */
+    public static String printedBy(Runnable action) {
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            run(chunk);
-            settle();
+            action.run();
         } finally {
             System.setOut(console);
         }

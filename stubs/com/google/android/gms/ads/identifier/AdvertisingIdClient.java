@@ -17,7 +17,7 @@ public class AdvertisingIdClient {
     public static final String KEY_ID = "adid";
     public static final String KEY_LIMIT_AD_TRACKING = "limit_ad_tracking";
 
-    public static Info getAdvertisingIdInfo(Context context)
+    public static synchronized Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         String id = preferences.getString(KEY_ID, null);
