@@ -49,10 +49,6 @@ public class LuaState {
 
     // ---- stack ----
 
-    public int getTop() {
-        return stack.size();
-    }
-
     public void pop(int count) {
         for (int i = 0; i < count; i++) {
             popValue();
@@ -102,10 +98,6 @@ public class LuaState {
 
     public int toInteger(int index) {
         return get(index).toint();
-    }
-
-    public boolean toBoolean(int index) {
-        return get(index).toboolean();
     }
 
     // ---- argument checks, as Lua's own ----
