@@ -1,10 +1,13 @@
 package plugin.bubadu;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
@@ -56,6 +59,14 @@ public class LuaGame {
 
     public CoronaActivity activity() {
         return controller.get();
+    }
+
+    /** The one view that the game's plugins put on the overlay. */
+    @SuppressWarnings("unchecked")
+    public <V extends View> V overlayView() {
+        FrameLayout overlay = activity().getOverlayView();
+        assertEquals(1, overlay.getChildCount());
+        return (V) overlay.getChildAt(0);
     }
 
     public void run(String chunk) {

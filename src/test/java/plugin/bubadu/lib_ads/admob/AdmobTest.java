@@ -50,9 +50,7 @@ public class AdmobTest {
     }
 
     private AdView banner() {
-        FrameLayout overlay = game.activity().getOverlayView();
-        assertEquals(1, overlay.getChildCount());
-        return (AdView) overlay.getChildAt(0);
+        return game.overlayView();
     }
 
     @Test

@@ -35,9 +35,7 @@ public class KidozTest {
     }
 
     private PanelView panel() {
-        FrameLayout overlay = game.activity().getOverlayView();
-        assertEquals(1, overlay.getChildCount());
-        return (PanelView) overlay.getChildAt(0);
+        return game.overlayView();
     }
 
     private int panelGravity() {

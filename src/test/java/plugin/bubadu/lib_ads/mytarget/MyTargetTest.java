@@ -32,9 +32,7 @@ public class MyTargetTest {
     }
 
     private MyTargetView banner() {
-        FrameLayout overlay = game.activity().getOverlayView();
-        assertEquals(1, overlay.getChildCount());
-        return (MyTargetView) overlay.getChildAt(0);
+        return game.overlayView();
     }
 
     @Test
