@@ -12,12 +12,11 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import java.util.function.IntConsumer;
 
 public class MobileAds {
-    private static String applicationId;
     private static RewardedVideoAd rewardedVideoAd;
     private static AdRequest lastRequest;
 
+    /** The stand-in's service serves requests with or without a start. */
     public static void initialize(Context context, String applicationCode) {
-        applicationId = applicationCode;
     }
 
     /** One instance for the application. */
