@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 public class CoronaActivity extends Activity {
     public static final String EXTRA_SCRIPT = "script";
@@ -29,9 +30,7 @@ public class CoronaActivity extends Activity {
 
         CoronaEnvironment.activity = this;
         runtime = CoronaRuntime.open();
-        for (CoronaRuntimeListener listener : listeners()) {
-            listener.onLoaded(runtime);
-        }
+        tell(listener -> listener.onLoaded(runtime));
         String script = getIntent().getStringExtra(EXTRA_SCRIPT);
         if (script != null) {
             try {
@@ -41,18 +40,14 @@ public class CoronaActivity extends Activity {
             }
             runtime.getLuaState().call(0, 0);
         }
-        for (CoronaRuntimeListener listener : listeners()) {
-            listener.onStarted(runtime);
-        }
+        tell(listener -> listener.onStarted(runtime));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         suspended = true;
-        for (CoronaRuntimeListener listener : listeners()) {
-            listener.onSuspended(runtime);
-        }
+        tell(listener -> listener.onSuspended(runtime));
     }
 
     @Override
@@ -60,24 +55,21 @@ public class CoronaActivity extends Activity {
         super.onResume();
         if (suspended) {
             suspended = false;
-            for (CoronaRuntimeListener listener : listeners()) {
-                listener.onResumed(runtime);
-            }
+            tell(listener -> listener.onResumed(runtime));
         }
     }
 
     @Override
     protected void onDestroy() {
-        for (CoronaRuntimeListener listener : listeners()) {
-            listener.onExiting(runtime);
-        }
+        tell(listener -> listener.onExiting(runtime));
         CoronaEnvironment.listeners.clear();
         CoronaEnvironment.activity = null;
         super.onDestroy();
     }
 
-    private static ArrayList<CoronaRuntimeListener> listeners() {
-        return new ArrayList<>(CoronaEnvironment.listeners);
+    /** Calls each listener; the list is copied, as a listener may add another. */
+    private static void tell(Consumer<CoronaRuntimeListener> call) {
+        new ArrayList<>(CoronaEnvironment.listeners).forEach(call);
     }
 
     public FrameLayout getOverlayView() {

@@ -164,10 +164,6 @@ public class LuaState {
         push(globals.get(name));
     }
 
-    public void setGlobal(String name) {
-        globals.set(name, popValue());
-    }
-
     /** Pops a value and stores it in the table at index (the registry) under a new reference. */
     public int ref(int index) {
         LuaValue value = popValue();
