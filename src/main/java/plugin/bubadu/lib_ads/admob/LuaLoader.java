@@ -55,9 +55,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 	/**
 	 * Maps a Lua table key, as a string, to a device id. It is replaced wholesale by
-	 * set_test_devices.
+	 * set_test_devices once the new map is filled, so a request built meanwhile on the UI thread
+	 * walks the old or the new map, never one that is changing.
 	 */
-	private HashMap<String, String> test_devices = new HashMap<String, String>();
+	private volatile HashMap<String, String> test_devices = new HashMap<String, String>();
 
 	private boolean give_reward = false;
 	private boolean loading_ad = false;
@@ -326,12 +327,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L)
 		{
+			HashMap<String, String> devices = new HashMap<String, String>();
 			try{
 				print_debug("set_test_devices");
-				// The list is cleared before the type check. A call with a non-table argument
-				// throws inside the try, so it leaves the list empty rather than unchanged.
-				test_devices.clear();
-
+				// The new list starts empty before the type check. A call with a non-table
+				// argument throws inside the try, so it leaves the list empty rather than unchanged.
 				L.checkType(1, LuaType.TABLE);
 
 				// Standard Lua table walk: pushNil starts the walk, next() replaces the key with
@@ -365,7 +365,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						// list_test_devices.
 						if (!value.equals("")) {
 							print_debug("add_test_device [" + key + "] = " + value);
-							test_devices.put(key, value);
+							devices.put(key, value);
 						}
 					}
 				}
@@ -373,6 +373,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			catch (Exception ex){
 				ex.printStackTrace();
 			}
+			test_devices = devices;
 
 			return 0;
 		}
