@@ -45,7 +45,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
     public LuaLoader()
     {
-        fListener = -1;
+        fListener = CoronaLua.REFNIL;
         // Registering here is what makes the runtime call onExiting, where the listener reference
         // is released.
         CoronaEnvironment.addRuntimeListener(this);
@@ -94,10 +94,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     @Override
     public void onExiting(CoronaRuntime runtime) {
         print_debug("onExiting");
-        final  int coronaListener = fListener;
-        CoronaLua.deleteRef( runtime.getLuaState(), coronaListener );
-        // Reset to -1 once the reference has been released.
-        fListener = -1;
+        CoronaLua.deleteRef( runtime.getLuaState(), fListener );
+        // Reset to REFNIL once the reference has been released.
+        fListener = CoronaLua.REFNIL;
     }
 
     private class SetDebugMode implements NamedJavaFunction
@@ -273,7 +272,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                         // getInt without a default throws when the setting is absent; the catch
                         // below then leaves gaid null. Any nonzero value counts as limited.
                         int aftid = Settings.Secure.getInt(cr, "limit_ad_tracking");
-                        boolean limit_ad_tracking = (aftid == 0) ? false: true;
+                        boolean limit_ad_tracking = aftid != 0;
                         if (limit_ad_tracking)
                         {
                             print_debug("Advertising Id for Amazon Fire DISABLED by USER");
@@ -301,8 +300,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                 // The cache is only overwritten on success, so a failed request keeps any id
                 // stored earlier.
                 GAID = result;
-                Map eventInfo;
-                eventInfo = new HashMap();
+                Map<String, Object> eventInfo = new HashMap<>();
                 eventInfo.put("gaid", result);
                 // Each task sends exactly one AdvertisingIdEvent, carrying either a "gaid" key or
                 // an "error" key.
@@ -310,8 +308,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
             }
             else
             {
-                Map eventInfo;
-                eventInfo = new HashMap();
+                Map<String, Object> eventInfo = new HashMap<>();
                 eventInfo.put("error", "can not retrieve advertising id");
                 BL_Events.sendRuntimeEvent("AdvertisingIdEvent", eventInfo);
             }
@@ -390,7 +387,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                         // getInt without a default throws when the setting is absent; the catch
                         // below then leaves gaid null. Any nonzero value counts as limited.
                         int aftid = Settings.Secure.getInt(cr, "limit_ad_tracking");
-                        boolean limit_ad_tracking = (aftid == 0) ? false: true;
+                        boolean limit_ad_tracking = aftid != 0;
                         if (limit_ad_tracking)
                         {
                             print_debug("Advertising Id for Amazon Fire DISABLED by USER");
