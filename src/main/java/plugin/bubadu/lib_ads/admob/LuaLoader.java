@@ -70,7 +70,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private boolean gdpr_request = false;
 	private boolean gdpr_consent = false;
 
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 
 
 	public LuaLoader()
@@ -195,9 +195,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		}
 
 		// This runs on the calling thread, possibly before the queued UI cleanup, and leaves
-		// fListener at -1.
+		// fListener at REFNIL.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	/**
