@@ -564,9 +564,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             if (my_activity == null) { print_debug("No activity"); L.pushBoolean(false); }
             else {
-                final PANEL_TYPE position = p_position;
-                final HANDLE_POSITION alignment = h_position;
-
                 // The panel is created and touched only inside UI-thread runnables. Runnables
                 // posted from the Lua thread run in order, so a show_panel issued after load_panel
                 // finds the panel already built.
@@ -580,7 +577,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             print_debug("create new panel");
                             panel = new PanelView(my_activity);
                             panel.setOnPanelViewEventListener(new panelListener());
-                            panel.setPanelConfiguration(position, alignment);
+                            panel.setPanelConfiguration(p_position, h_position);
                             my_activity.getOverlayView().addView(panel);
                         }
                     }
