@@ -44,8 +44,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     private boolean rewarded_loaded = false;
 
 
-    // Lua registry reference. -1 means no reference is held.
-    private int fListener = -1;
+    // Lua registry reference. CoronaLua.REFNIL means no reference is held.
+    private int fListener = CoronaLua.REFNIL;
 
 	// Registering as a runtime listener is what lets onExiting release the ads when the runtime
 	// exits.
@@ -127,9 +127,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 }
             });
         }
-		// The reference is released and reset to -1, so it is never deleted twice.
+		// The reference is released and reset to REFNIL, so it is never deleted twice.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
     private class SetDebugMode implements NamedJavaFunction {
@@ -165,7 +165,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             rewarded_loaded = false;
 
             // Both arguments default to false when omitted.
-            boolean gdpr_consent = L.checkBoolean(1,false);
+            final boolean gdpr_consent = L.checkBoolean(1,false);
             final boolean gdpr_request = L.checkBoolean(2,false);
 
             CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
@@ -173,16 +173,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 print_debug("No activity");
         	    L.pushBoolean(false);
             } else {
-                final boolean finalGdpr_consent = gdpr_consent;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         print_debug("is gdpr_request: "+gdpr_request);
                         // The SDK privacy settings are touched only when gdpr_request is true.
                         // Otherwise the SDK keeps its own settings.
                         if(gdpr_request) {
-                            print_debug("set gdpr consent to: "+ finalGdpr_consent);
+                            print_debug("set gdpr consent to: "+ gdpr_consent);
 
-                            MyTargetPrivacy.setUserConsent(finalGdpr_consent);
+                            MyTargetPrivacy.setUserConsent(gdpr_consent);
                             // This is set to true whenever consent is applied, whatever the
                             // consent value is.
                             MyTargetPrivacy.setUserAgeRestricted(true);
@@ -196,7 +195,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 	}
 
-    // [Lua] load_banner(bannerId, buttomOrTop)
+    // [Lua] load_banner(bannerId, bottomOrTop)
     private class load_banner implements NamedJavaFunction {
 
         @Override
@@ -631,14 +630,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             print_debug("load_video");
-            final int slot_id_param;
+            final int slot_id;
             try
             {
-                String s = L.checkString(1, "");
+                String slot_id_param = L.checkString(1, "");
                 // The same parsing rule as load_banner: a missing, empty or non-numeric id returns
                 // false before any ad object is touched.
-                slot_id_param = Integer.parseInt(s);
-                print_debug("slot_id_param: "+s);
+                slot_id = Integer.parseInt(slot_id_param);
+                print_debug("slot_id_param: "+slot_id_param);
             }
             catch (Exception ex)
             {
@@ -655,7 +654,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // Only one rewarded ad is created. The slot id of the first successful call
                 // sticks, and later calls reload that same slot.
                 if(rewarded_video==null) {
-                    rewarded_video = new InterstitialAd(slot_id_param, activity);
+                    rewarded_video = new InterstitialAd(slot_id, activity);
                     rewarded_video.setListener(new rewardedVideoAdListener());
                 }
                 rewarded_video.load();
