@@ -47,8 +47,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     }
 
     /**
-     * Output is gated by the field set through SetDebugMode, not by the init argument of the same
-     * name.
+     * Output is gated by the field set through SetDebugMode, not by the init argument test_mode.
      */
     private void print_debug(String msg) {
         if (debug_mode) {
@@ -159,15 +158,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         }
 
         @Override
-        public void onAdFinished(String placementId, UnityAds.FinishState com) {
+        public void onAdFinished(String placementId, UnityAds.FinishState finishState) {
             // Status is "finished" for every finish state. Lua must read "state" to tell a
             // completed ad from a skipped or failed one.
-            print_debug("interstitialAdsListener onAdFinished: " + placementId + " with state: " + com.toString());
+            print_debug("interstitialAdsListener onAdFinished: " + placementId + " with state: " + finishState.toString());
             Map<String, Object> coronaEvent = new HashMap<>();
             coronaEvent.put("provider", "unityads");
             coronaEvent.put("type", "interstitial");
             coronaEvent.put("status", "finished");
-            coronaEvent.put("state", com.toString());
+            coronaEvent.put("state", finishState.toString());
             BL_Events.sendRuntimeEvent("UnityAdsEvent",coronaEvent);
         }
 
@@ -189,15 +188,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         }
 
         @Override
-        public void onAdFinished(String placementId, UnityAds.FinishState com) {
-            print_debug("rewardedAdsListener onAdFinished: " + placementId + " with state: " + com.toString());
+        public void onAdFinished(String placementId, UnityAds.FinishState finishState) {
+            print_debug("rewardedAdsListener onAdFinished: " + placementId + " with state: " + finishState.toString());
             Map<String, Object> coronaEvent = new HashMap<>();
             coronaEvent.put("provider", "unityads");
             coronaEvent.put("type", "rewardedVideo");
-            coronaEvent.put("state", com.toString());
+            coronaEvent.put("state", finishState.toString());
             // Only COMPLETED counts as finished. Any other finish state is reported as aborted,
             // with the raw state attached either way.
-            if (com == UnityAds.FinishState.COMPLETED) {
+            if (finishState == UnityAds.FinishState.COMPLETED) {
                 coronaEvent.put("status", "show_video_finished");
                 BL_Events.sendRuntimeEvent("UnityAdsEvent", coronaEvent);
             } else{
@@ -219,12 +218,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 
             String game_id;
-            // This local debug_mode shadows the field. The second argument only reaches the SDK
-            // and does not turn on print_debug output.
-            boolean debug_mode, is_gdpr_request, set_gdpr_consent;
+            // The second argument only reaches the SDK and does not turn on print_debug output.
+            boolean test_mode, is_gdpr_request, set_gdpr_consent;
 
             game_id = L.checkString(1, "");
-            debug_mode = L.checkBoolean(2, false);
+            test_mode = L.checkBoolean(2, false);
             // Argument 3 is the consent value. Argument 4 decides whether it is sent at all.
             set_gdpr_consent = L.checkBoolean(3, false);
             is_gdpr_request = L.checkBoolean(4, false);
@@ -241,7 +239,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     // Initialization and the GDPR metadata happen only once per process. A
                     // repeated init call sends no new consent value.
                     if (!SdkProperties.isInitialized()) {
-                        UnityMonetization.initialize(activity, game_id, new unityAdsListener(), debug_mode);
+                        UnityMonetization.initialize(activity, game_id, new unityAdsListener(), test_mode);
                         print_debug("is gdpr_request: " + is_gdpr_request);
                         if (is_gdpr_request) {
                             print_debug("set gdpr consent to: " + set_gdpr_consent);
@@ -288,10 +286,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // fires "loaded" or "noads" synchronously before returning.
                 boolean isAdReady = false;
                 if (UnityMonetization.isReady(placement_id)) {
-                    PlacementContent placementContent1 = UnityMonetization.getPlacementContent(placement_id);
+                    PlacementContent placementContent = UnityMonetization.getPlacementContent(placement_id);
                     // Readiness alone is not enough. Only content of type SHOW_AD
                     // (case-insensitive) counts as a loaded video.
-                    if (placementContent1.getType().equalsIgnoreCase("SHOW_AD")) {
+                    if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
                         isAdReady = true;
                     }
                 }
@@ -341,11 +339,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             } else {
                 if (UnityMonetization.isReady(placement_id)) {
-                    PlacementContent placementContent1 = UnityMonetization.getPlacementContent(placement_id);
-                    if (placementContent1.getType().equalsIgnoreCase("SHOW_AD")) {
+                    PlacementContent placementContent = UnityMonetization.getPlacementContent(placement_id);
+                    if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
                         // The cast is only reached after the type check above, so other content
                         // types are never cast.
-                        ShowAdPlacementContent showAd = (ShowAdPlacementContent) placementContent1;
+                        ShowAdPlacementContent showAd = (ShowAdPlacementContent) placementContent;
                         showAd.show(activity, new interstitialAdsListener());
                     }
                     // True means the placement was ready, not that an ad was shown. Content of
@@ -376,9 +374,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             // This does not require an activity, so it can be called before the activity exists.
             if (UnityMonetization.isReady(placement_id)) {
-                PlacementContent placementContent1 = UnityMonetization.getPlacementContent(placement_id);
+                PlacementContent placementContent = UnityMonetization.getPlacementContent(placement_id);
 
-                if (placementContent1.getType().equalsIgnoreCase("SHOW_AD")) {
+                if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
                     bAdLoaded = true;
                 }
             }
@@ -415,8 +413,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // once rather than starting a download.
                 boolean isAdReady = false;
                 if (UnityMonetization.isReady(placement)) {
-                    PlacementContent placementContent1 = UnityMonetization.getPlacementContent(placement);
-                    if (placementContent1.getType().equalsIgnoreCase("SHOW_AD")) {
+                    PlacementContent placementContent = UnityMonetization.getPlacementContent(placement);
+                    if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
                         isAdReady = true;
                     }
                 }
@@ -466,9 +464,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             } else {
                 if (UnityMonetization.isReady(placement)) {
-                    PlacementContent placementContent1 = UnityMonetization.getPlacementContent(placement);
-                    if (placementContent1.getType().equalsIgnoreCase("SHOW_AD")) {
-                        ShowAdPlacementContent showAd = (ShowAdPlacementContent) placementContent1;
+                    PlacementContent placementContent = UnityMonetization.getPlacementContent(placement);
+                    if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
+                        ShowAdPlacementContent showAd = (ShowAdPlacementContent) placementContent;
                         // Each show gets a fresh listener, so events carry no state from earlier
                         // shows.
                         showAd.show(activity, new rewardedAdsListener());
@@ -502,9 +500,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             // Uses the same SHOW_AD rule as load_video, without sending an event.
             if (UnityMonetization.isReady(placement)) {
-                PlacementContent placementContent1 = UnityMonetization.getPlacementContent(placement);
+                PlacementContent placementContent = UnityMonetization.getPlacementContent(placement);
 
-                if (placementContent1.getType().equalsIgnoreCase("SHOW_AD")) {
+                if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
                     bAdLoaded = true;
                 }
             }
